@@ -1,0 +1,57 @@
+package apps.pizza.vl.app.models
+
+import android.app.Activity
+import android.graphics.Bitmap
+import android.graphics.drawable.BitmapDrawable
+
+import androidx.core.content.ContextCompat
+
+import apps.pizza.vl.app.R
+
+import com.google.android.gms.maps.model.BitmapDescriptorFactory
+import com.google.android.gms.maps.model.LatLng
+import com.google.android.gms.maps.model.MarkerOptions
+
+data class PointModel(
+    val lat: Double,
+    val lon: Double,
+    val shortAddress: String,
+    val address: String,
+    val workStart: Int,
+    val workStartString: String,
+    val workEnd: Int,
+    val workEndString: String,
+    val workStarWeekend: Int? = null,
+    val workStarWeekendString: String? = null,
+    val workEndWeekend: Int? = null,
+    val workEndWeekendString: String? = null,
+    val phone: String
+) {
+
+    fun toMarker(activity: Activity): MarkerOptions {
+
+        // The drawable must be a bitmap resource, since the cast throws for any other drawable
+        // type.
+        val bitmapDraw = ContextCompat.getDrawable(activity, R.drawable.ic_map_point) as BitmapDrawable
+        val b = bitmapDraw.bitmap
+        // Scaled to a fixed 100x100 pixels regardless of screen density, without filtering.
+        val smallMarker = Bitmap.createScaledBitmap(b, 100, 100, false)
+
+        // Centred anchor puts the icon's middle on the coordinate, and flat keeps it on the map
+        // plane as the map rotates.
+        val markerOptions =
+        MarkerOptions().position(
+            LatLng(
+                lat,
+                lon
+            )
+        )
+            .icon(BitmapDescriptorFactory.fromBitmap(smallMarker))
+            .anchor(0.5f, 0.5f)
+            .flat(true)
+            .title("")
+            .snippet("")
+
+        return markerOptions
+    }
+}
