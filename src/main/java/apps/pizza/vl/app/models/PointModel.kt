@@ -17,22 +17,22 @@ data class PointModel(
     val lon: Double,
     val shortAddress: String,
     val address: String,
-    val workStart: Int,
-    val workStartString: String,
-    val workEnd: Int,
-    val workEndString: String,
+    val openTime: Int,
+    val openTimeStr: String,
+    val closeTime: Int,
+    val closeTimeStr: String,
     val workStarWeekend: Int? = null,
     val workStarWeekendString: String? = null,
     val workEndWeekend: Int? = null,
     val workEndWeekendString: String? = null,
-    val phone: String
+    val phoneList: String
 ) {
 
-    fun toMarker(activity: Activity): MarkerOptions {
+    fun toMarker(act: Activity): MarkerOptions {
 
         // The drawable must be a bitmap resource, since the cast throws for any other drawable
         // type.
-        val bitmapDraw = ContextCompat.getDrawable(activity, R.drawable.ic_map_point) as BitmapDrawable
+        val bitmapDraw = ContextCompat.getDrawable(act, R.drawable.ic_map_point) as BitmapDrawable
         val b = bitmapDraw.bitmap
         // Scaled to a fixed 100x100 pixels regardless of screen density, without filtering.
         val smallMarker = Bitmap.createScaledBitmap(b, 100, 100, false)

@@ -74,22 +74,22 @@ class BottomSheetView : BottomSheetDialogFragment() {
             val calendar = Calendar.getInstance()
             val minute = calendar.get(Calendar.MINUTE)
             val hour = calendar.get(Calendar.HOUR_OF_DAY)
-            // workStart and workEnd are minutes since midnight, and !! throws if either is null.
-            // workEnd 1350 gives workEnd 22 and workEndMin 30. Start minutes are dropped: 630
+            // openTime and closeTime are minutes since midnight, and !! throws if either is null.
+            // closeTime 1350 gives workEnd 22 and workEndMin 30. Start minutes are dropped: 630
             // (10:30) counts as open from 10:00.
-            val workStart = (currentPointModel?.workStart)!! / 60
-            val workEndMin = (currentPointModel?.workEnd)!! % 60
-            val workEnd = ((currentPointModel?.workEnd!!) / 60)
+            val workStart = (currentPointModel?.openTime)!! / 60
+            val workEndMin = (currentPointModel?.closeTime)!! % 60
+            val workEnd = ((currentPointModel?.closeTime!!) / 60)
             // With workEndMin 30 and workEnd 22, 22:30 is open and 22:31 is closed.
             if (workEndMin > 0 ) {
                 // open through the whole closing hour only up to its closing minute
                 if (hour >= workStart && (hour < workEnd || (hour == workEnd && minute <= workEndMin))) {
                     if (lang_b){
                         requireView().findViewById<TextView>(R.id.workTimeItem).text =
-                            "Открыто до ${currentPointModel?.workEndString}"
+                            "Открыто до ${currentPointModel?.closeTimeStr}"
                     }else{
                         requireView().findViewById<TextView>(R.id.workTimeItem).text =
-                            "Open until ${currentPointModel?.workEndString} pm"
+                            "Open until ${currentPointModel?.closeTimeStr} pm"
                     }
                     requireView().findViewById<TextView>(R.id.workTimeItem).setTextColor(
                         ContextCompat.getColor(
@@ -100,10 +100,10 @@ class BottomSheetView : BottomSheetDialogFragment() {
                 } else {
                     if (lang_b){
                         requireView().findViewById<TextView>(R.id.workTimeItem).text =
-                            "Закрыто до ${currentPointModel?.workStartString}"
+                            "Закрыто до ${currentPointModel?.openTimeStr}"
                     }else{
                         requireView().findViewById<TextView>(R.id.workTimeItem).text =
-                            "Closed until ${currentPointModel?.workStartString} am"
+                            "Closed until ${currentPointModel?.openTimeStr} am"
                     }
                     requireView().findViewById<TextView>(R.id.workTimeItem).setTextColor(
                         ContextCompat.getColor(
@@ -119,10 +119,10 @@ class BottomSheetView : BottomSheetDialogFragment() {
                 if (hour >= workStart && hour < workEnd) {
                     if (lang_b){
                         requireView().findViewById<TextView>(R.id.workTimeItem).text =
-                            "Открыто до ${currentPointModel?.workEndString}"
+                            "Открыто до ${currentPointModel?.closeTimeStr}"
                     }else{
                         requireView().findViewById<TextView>(R.id.workTimeItem).text =
-                            "Open until ${currentPointModel?.workEndString} pm"
+                            "Open until ${currentPointModel?.closeTimeStr} pm"
                     }
                     requireView().findViewById<TextView>(R.id.workTimeItem).setTextColor(
                         ContextCompat.getColor(
@@ -133,10 +133,10 @@ class BottomSheetView : BottomSheetDialogFragment() {
                 } else {
                     if (lang_b){
                         requireView().findViewById<TextView>(R.id.workTimeItem).text =
-                            "Закрыто до ${currentPointModel?.workStartString}"
+                            "Закрыто до ${currentPointModel?.openTimeStr}"
                     }else{
                         requireView().findViewById<TextView>(R.id.workTimeItem).text =
-                            "Closed until ${currentPointModel?.workStartString} am"
+                            "Closed until ${currentPointModel?.openTimeStr} am"
                     }
                     requireView().findViewById<TextView>(R.id.workTimeItem).setTextColor(
                         ContextCompat.getColor(
@@ -152,7 +152,7 @@ class BottomSheetView : BottomSheetDialogFragment() {
         requireView().findViewById<ImageView>(R.id.callBtn).setOnClickListener {
             val intent = Intent(Intent.ACTION_DIAL)
             // ACTION_DIAL only fills in the dialer, so no call permission is needed.
-            intent.data = Uri.parse("tel:${currentPointModel?.phone}")
+            intent.data = Uri.parse("tel:${currentPointModel?.phoneList}")
             startActivity(intent)
         }
         requireView().findViewById<ImageView>(R.id.routeBtn).setOnClickListener {

@@ -44,7 +44,7 @@ class MapFragment : Fragment(R.layout.fragment_map) {
             googleMap.isMyLocationEnabled = true
 
             // добавление слушателя на закрытие bottomSheet
-            bottomSheet.setOnCloseListener {
+            bottomSheet.onCloseListener = {
                 showCurrentLocation(
                     map = googleMap
                 )
