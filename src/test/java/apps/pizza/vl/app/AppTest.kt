@@ -133,8 +133,8 @@ class AppTest {
     fun shareLinksOpenAChooserForTheirMessenger() {
         val activity = start("ru")
         for ((url, pkg) in listOf(
-            "tg://msg?text=Try this" to "org.telegram.messenger",
-            "https://api.whatsapp.com/send?text=Try this" to "com.whatsapp"
+            "tg://msg?text=Try%20%D0%BF%D0%B8%D1%86%D1%86%D1%83" to "org.telegram.messenger",
+            "https://api.whatsapp.com/send?text=Try%20%D0%BF%D0%B8%D1%86%D1%86%D1%83" to "com.whatsapp"
         )) {
             assertTrue(activity.override(url))
             val chooser = shadowOf(app).nextStartedActivity
@@ -143,7 +143,7 @@ class AppTest {
             @Suppress("DEPRECATION")
             val share = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
             assertEquals(pkg, share.`package`)
-            assertEquals("Try this", share.getStringExtra(Intent.EXTRA_TEXT))
+            assertEquals("Try пиццу", share.getStringExtra(Intent.EXTRA_TEXT))
         }
     }
 

@@ -6,6 +6,7 @@ import android.content.ClipboardManager
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.content.res.Configuration
+import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.view.View
@@ -69,12 +70,12 @@ class MainActivity : AppCompatActivity() {
                     if (request?.url.toString().contains("tg://msg?text=")){
                         val link = request?.url.toString()
                         val links = link.split("tg://msg?text=")
-                        intentMessageTelegram(links[1])
+                        intentMessageTelegram(Uri.decode(links[1]))
                         return true
                     } else if (request?.url.toString().contains("https://api.whatsapp.com/send?text=")){
                         val link = request?.url.toString()
                         val links = link.split("https://api.whatsapp.com/send?text=")
-                        intentMessageWhatsApp(links[1])
+                        intentMessageWhatsApp(Uri.decode(links[1]))
                         return true
                     } else if (request?.url.toString().contains("?ref=")) {
                         // The whole URL is copied, not only the ref value; returning true keeps
