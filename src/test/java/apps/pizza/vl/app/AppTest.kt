@@ -203,6 +203,9 @@ class AppTest {
         val intent = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, intent.action)
         assertEquals("tel:+7(000)000-00-02", intent.dataString)
+        shadowOf(app).checkActivities(true)
+        sheet.requireView().findViewById<View>(R.id.callBtn).performClick()
+        assertEquals("Нет приложения для звонка", ShadowToast.getTextOfLatestToast())
     }
 
     @Test
@@ -212,6 +215,9 @@ class AppTest {
         val intent = shadowOf(app).nextStartedActivity
         assertEquals("google.navigation:q=43.1293133,131.9261769", intent.dataString)
         assertEquals("com.google.android.apps.maps", intent.`package`)
+        shadowOf(app).checkActivities(true)
+        sheet.requireView().findViewById<View>(R.id.routeBtn).performClick()
+        assertEquals("Google Карты не установлены", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

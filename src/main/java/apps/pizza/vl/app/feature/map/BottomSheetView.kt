@@ -1,5 +1,6 @@
 package apps.pizza.vl.app.feature.map
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -9,6 +10,7 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.core.content.ContextCompat
 
@@ -153,7 +155,15 @@ class BottomSheetView : BottomSheetDialogFragment() {
             val intent = Intent(Intent.ACTION_DIAL)
             // ACTION_DIAL only fills in the dialer, so no call permission is needed.
             intent.data = Uri.parse("tel:${currentPointModel?.phoneList}")
-            startActivity(intent)
+            try {
+                startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                Toast.makeText(
+                    requireContext(),
+                    if (lang_b) "Нет приложения для звонка" else "No phone app",
+                    Toast.LENGTH_LONG
+                ).show()
+            }
         }
         requireView().findViewById<ImageView>(R.id.routeBtn).setOnClickListener {
             // This starts navigation to the point's lat,lon; setPackage limits the intent to the
@@ -161,7 +171,15 @@ class BottomSheetView : BottomSheetDialogFragment() {
             val uri = Uri.parse("google.navigation:q=${currentPointModel?.lat},${currentPointModel?.lon}")
             val intent = Intent(Intent.ACTION_VIEW, uri)
             intent.setPackage("com.google.android.apps.maps")
-            startActivity(intent)
+            try {
+                startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                Toast.makeText(
+                    requireContext(),
+                    if (lang_b) "Google Карты не установлены" else "Google Maps is not installed",
+                    Toast.LENGTH_LONG
+                ).show()
+            }
         }
 
     }
