@@ -77,15 +77,17 @@ class BottomSheetView : BottomSheetDialogFragment() {
             val minute = calendar.get(Calendar.MINUTE)
             val hour = calendar.get(Calendar.HOUR_OF_DAY)
             // openTime and closeTime are minutes since midnight, and !! throws if either is null.
-            // closeTime 1350 gives workEnd 22 and workEndMin 30. Start minutes are dropped: 630
-            // (10:30) counts as open from 10:00.
+            // closeTime 1350 gives workEnd 22 and workEndMin 30; openTime 630 (10:30) opens at
+            // 10:30.
             val workStart = (currentPointModel?.openTime)!! / 60
+            val workStartMin = (currentPointModel?.openTime)!! % 60
+            val started = hour > workStart || (hour == workStart && minute >= workStartMin)
             val workEndMin = (currentPointModel?.closeTime)!! % 60
             val workEnd = ((currentPointModel?.closeTime!!) / 60)
             // With workEndMin 30 and workEnd 22, 22:30 is open and 22:31 is closed.
             if (workEndMin > 0 ) {
                 // open through the whole closing hour only up to its closing minute
-                if (hour >= workStart && (hour < workEnd || (hour == workEnd && minute <= workEndMin))) {
+                if (started && (hour < workEnd || (hour == workEnd && minute <= workEndMin))) {
                     if (lang_b){
                         requireView().findViewById<TextView>(R.id.workTimeItem).text =
                             "Открыто до ${currentPointModel?.closeTimeStr}"
@@ -118,7 +120,7 @@ class BottomSheetView : BottomSheetDialogFragment() {
             } else {
                 // On a whole-hour close such as 1320, workEnd is 22, so 21:59 is open and 22:00 is
                 // closed.
-                if (hour >= workStart && hour < workEnd) {
+                if (started && hour < workEnd) {
                     if (lang_b){
                         requireView().findViewById<TextView>(R.id.workTimeItem).text =
                             "Открыто до ${currentPointModel?.closeTimeStr}"
