@@ -60,6 +60,8 @@ class GoogleMap internal constructor(private val layout: ViewGroup) {
         return marker
     }
 
+    fun clear() = layout.removeAllViews()
+
     fun moveCamera(update: CameraUpdate) = Log.i(TAG, "moveCamera $update")
 
     fun animateCamera(update: CameraUpdate) = Log.i(TAG, "animateCamera $update")

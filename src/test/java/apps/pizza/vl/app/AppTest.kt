@@ -228,7 +228,11 @@ class AppTest {
         sheet.dismiss()
         idle()
         assertEquals(2, fits())
-        assertEquals(2 * activity.mapFragment().pointList.size, activity.markers().childCount)
+        assertEquals(activity.mapFragment().pointList.size, activity.markers().childCount)
+        activity.markers().getChildAt(1).performClick()
+        idle()
+        activity.recreate()
+        idle()
     }
 
     @Test

@@ -45,7 +45,8 @@ class MapFragment : Fragment(R.layout.fragment_map) {
 
             // добавление слушателя на закрытие bottomSheet
             bottomSheet.onCloseListener = {
-                showCurrentLocation(
+                // The sheet is also destroyed with the activity, after this fragment has detached.
+                if (isAdded) showCurrentLocation(
                     map = googleMap
                 )
             }
@@ -80,9 +81,11 @@ class MapFragment : Fragment(R.layout.fragment_map) {
 
 
     /**
-     * Fits the camera to every point in the current language's list and adds a marker for each.
+     * Fits the camera to every point in the current language's list and adds a marker for each,
+     * in place of the markers added before.
      */
     private fun showCurrentLocation(map: GoogleMap) {
+        map.clear()
 
         var bounds = LatLngBounds.Builder()
 
