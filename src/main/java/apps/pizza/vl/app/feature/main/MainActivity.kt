@@ -174,7 +174,7 @@ class MainActivity : AppCompatActivity() {
                         // directly.
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                             config2.setLocale(locale2);
-                            createConfigurationContext(config2);
+                            resources.updateConfiguration(config2,resources.displayMetrics);
                         } else {
                             config2.locale = locale2;
                             resources.updateConfiguration(config2,resources.displayMetrics);
