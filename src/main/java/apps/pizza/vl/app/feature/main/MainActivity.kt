@@ -174,11 +174,10 @@ class MainActivity : AppCompatActivity() {
                         // directly.
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                             config2.setLocale(locale2);
-                            resources.updateConfiguration(config2,resources.displayMetrics);
                         } else {
                             config2.locale = locale2;
-                            resources.updateConfiguration(config2,resources.displayMetrics);
                         }
+                        resources.updateConfiguration(config2,resources.displayMetrics);
                     }
 
                     findViewById<FrameLayout>(R.id.mapFrame).visibility = View.VISIBLE
