@@ -29,7 +29,7 @@ import java.util.Locale
 
 class MainActivity : AppCompatActivity() {
     private val lang = "ru"
-    private var lang_b = true
+    private var isRussian = true
 
 
     /**
@@ -39,15 +39,15 @@ class MainActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val currentLocale = Locale.getDefault().language;
-        // lang_b is true only when the language code is exactly "ru" (ru_RU also gives "ru");
+        // isRussian is true only when the language code is exactly "ru" (ru_RU also gives "ru");
         // every other language uses the en menu and en site.
-        lang_b = currentLocale==lang
+        isRussian = currentLocale==lang
         setContentView(R.layout.activity_main)
         initView()
         initListeners()
         // The menu is swapped after initListeners; the listener belongs to the view, so it
         // survives clear/inflate, but app_menu_en must reuse the same item ids.
-        if (!lang_b){
+        if (!isRussian){
             findViewById<BottomNavigationView>(R.id.bottomNavigationView).menu.clear()
             findViewById<BottomNavigationView>(R.id.bottomNavigationView).inflateMenu(R.menu.app_menu_en)
         }
@@ -87,7 +87,7 @@ class MainActivity : AppCompatActivity() {
                     return false
                 }
             }
-        if (lang_b){
+        if (isRussian){
             findViewById<WebView>(R.id.webView).loadUrl("https://www.store.example")
         }else{
             findViewById<WebView>(R.id.webView).loadUrl("https://www.en.store.example")
@@ -148,7 +148,7 @@ class MainActivity : AppCompatActivity() {
         findViewById<BottomNavigationView>(R.id.bottomNavigationView).setOnNavigationItemSelectedListener { item ->
             when (item.itemId) {
                 R.id.basketItem -> {
-                    if (lang_b){
+                    if (isRussian){
                         findViewById<WebView>(R.id.webView).loadUrl("https://www.store.example/index.php?route=checkout/cart")
                     }else{
                         findViewById<WebView>(R.id.webView).loadUrl("https://www.en.store.example/index.php?route=checkout/cart")
@@ -156,7 +156,7 @@ class MainActivity : AppCompatActivity() {
                     findViewById<FrameLayout>(R.id.mapFrame).visibility = View.GONE
                 }
                 R.id.menuItem -> {
-                    if (lang_b){
+                    if (isRussian){
                         findViewById<WebView>(R.id.webView).loadUrl("https://www.store.example")
                     }else{
                         findViewById<WebView>(R.id.webView).loadUrl("https://www.en.store.example")
@@ -164,7 +164,7 @@ class MainActivity : AppCompatActivity() {
                     findViewById<FrameLayout>(R.id.mapFrame).visibility = View.GONE
                 }
                 R.id.pointItem -> {
-                    if (!lang_b){
+                    if (!isRussian){
                         // Runs only when the device language is not "ru"; the map's bottom sheet
                         // also reads Locale.getDefault().
                         val locale2 = Locale("en")
@@ -188,7 +188,7 @@ class MainActivity : AppCompatActivity() {
                     }
                 }
                 R.id.profileItem -> {
-                    if (lang_b){
+                    if (isRussian){
                         findViewById<WebView>(R.id.webView).loadUrl("https://www.store.example/index.php?route=account/order")
                     }else{
                         findViewById<WebView>(R.id.webView).loadUrl("https://www.en.store.example/index.php?route=account/order")

@@ -30,7 +30,7 @@ class BottomSheetView : BottomSheetDialogFragment() {
     var currentPointModel: PointModel? = null
     var onCloseListener: (() -> Unit)? = null
     private val lang = "ru"
-    private var lang_b = true
+    private var isRussian = true
 
     override fun onStart() {
         super.onStart()
@@ -47,11 +47,11 @@ class BottomSheetView : BottomSheetDialogFragment() {
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?
     ): View? {
-        // The layout is chosen at inflate time; lang_b is read again in onViewCreated for the
+        // The layout is chosen at inflate time; isRussian is read again in onViewCreated for the
         // texts.
         val currentLocale = Locale.getDefault().language;
-        lang_b = currentLocale==lang
-        if (lang_b){
+        isRussian = currentLocale==lang
+        if (isRussian){
             return inflater.inflate(R.layout.item_bottom_sheet, container, false)
         }else{
             return inflater.inflate(R.layout.item_bottom_sheet_en, container, false)
@@ -68,7 +68,7 @@ class BottomSheetView : BottomSheetDialogFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val currentLocale = Locale.getDefault().language;
-        lang_b = currentLocale==lang
+        isRussian = currentLocale==lang
 
         requireView().findViewById<TextView>(R.id.addressItem).text = currentPointModel?.shortAddress
         if (currentPointModel != null){
@@ -88,7 +88,7 @@ class BottomSheetView : BottomSheetDialogFragment() {
             if (workEndMin > 0 ) {
                 // open through the whole closing hour only up to its closing minute
                 if (started && (hour < workEnd || (hour == workEnd && minute <= workEndMin))) {
-                    if (lang_b){
+                    if (isRussian){
                         requireView().findViewById<TextView>(R.id.workTimeItem).text =
                             "Открыто до ${currentPointModel?.closeTimeStr}"
                     }else{
@@ -102,7 +102,7 @@ class BottomSheetView : BottomSheetDialogFragment() {
                         )
                     )
                 } else {
-                    if (lang_b){
+                    if (isRussian){
                         requireView().findViewById<TextView>(R.id.workTimeItem).text =
                             "Закрыто до ${currentPointModel?.openTimeStr}"
                     }else{
@@ -121,7 +121,7 @@ class BottomSheetView : BottomSheetDialogFragment() {
                 // On a whole-hour close such as 1320, workEnd is 22, so 21:59 is open and 22:00 is
                 // closed.
                 if (started && hour < workEnd) {
-                    if (lang_b){
+                    if (isRussian){
                         requireView().findViewById<TextView>(R.id.workTimeItem).text =
                             "Открыто до ${currentPointModel?.closeTimeStr}"
                     }else{
@@ -135,7 +135,7 @@ class BottomSheetView : BottomSheetDialogFragment() {
                         )
                     )
                 } else {
-                    if (lang_b){
+                    if (isRussian){
                         requireView().findViewById<TextView>(R.id.workTimeItem).text =
                             "Закрыто до ${currentPointModel?.openTimeStr}"
                     }else{
@@ -162,7 +162,7 @@ class BottomSheetView : BottomSheetDialogFragment() {
             } catch (e: ActivityNotFoundException) {
                 Toast.makeText(
                     requireContext(),
-                    if (lang_b) "Нет приложения для звонка" else "No phone app",
+                    if (isRussian) "Нет приложения для звонка" else "No phone app",
                     Toast.LENGTH_LONG
                 ).show()
             }
@@ -178,7 +178,7 @@ class BottomSheetView : BottomSheetDialogFragment() {
             } catch (e: ActivityNotFoundException) {
                 Toast.makeText(
                     requireContext(),
-                    if (lang_b) "Google Карты не установлены" else "Google Maps is not installed",
+                    if (isRussian) "Google Карты не установлены" else "Google Maps is not installed",
                     Toast.LENGTH_LONG
                 ).show()
             }

@@ -23,13 +23,13 @@ class MapFragment : Fragment(R.layout.fragment_map) {
     private val lang = "ru"
 
     // true when the device language is Russian, otherwise the English point list is shown
-    private var lang_b = true
+    private var isRussian = true
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
         // Set before the map callback so rendering and marker lookup use the same list.
-        lang_b = Locale.getDefault().language == lang
+        isRussian = Locale.getDefault().language == lang
 
         bottomSheet = BottomSheetView()
 
@@ -57,7 +57,7 @@ class MapFragment : Fragment(R.layout.fragment_map) {
 
 
             googleMap.setOnMarkerClickListener { marker ->
-                (if (lang_b) pointList else pointListEn).firstOrNull {
+                (if (isRussian) pointList else pointListEn).firstOrNull {
                     // Points are matched by latitude alone, so two points with the same latitude
                     // would both open the first one in the list.
                     it.lat == marker.position.latitude
@@ -89,7 +89,7 @@ class MapFragment : Fragment(R.layout.fragment_map) {
 
         var bounds = LatLngBounds.Builder()
 
-        (if (lang_b) pointList else pointListEn).map {
+        (if (isRussian) pointList else pointListEn).map {
             LatLng(
                 it.lat,
                 it.lon
