@@ -38,10 +38,9 @@ class MainActivity : AppCompatActivity() {
      */
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val currentLocale = Locale.getDefault().language;
         // isRussian is true only when the language code is exactly "ru" (ru_RU also gives "ru");
         // every other language uses the en menu and en site.
-        isRussian = currentLocale==lang
+        isRussian = Locale.getDefault().language == lang
         setContentView(R.layout.activity_main)
         initView()
         initListeners()

@@ -49,8 +49,7 @@ class BottomSheetView : BottomSheetDialogFragment() {
     ): View? {
         // The layout is chosen at inflate time; isRussian is read again in onViewCreated for the
         // texts.
-        val currentLocale = Locale.getDefault().language;
-        isRussian = currentLocale==lang
+        isRussian = Locale.getDefault().language == lang
         if (isRussian){
             return inflater.inflate(R.layout.item_bottom_sheet, container, false)
         }else{
@@ -67,8 +66,7 @@ class BottomSheetView : BottomSheetDialogFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        val currentLocale = Locale.getDefault().language;
-        isRussian = currentLocale==lang
+        isRussian = Locale.getDefault().language == lang
 
         requireView().findViewById<TextView>(R.id.addressItem).text = currentPointModel?.shortAddress
         if (currentPointModel != null){
