@@ -166,17 +166,17 @@ class MainActivity : AppCompatActivity() {
                     if (!isRussian){
                         // Runs only when the device language is not "ru"; the map's bottom sheet
                         // also reads Locale.getDefault().
-                        val locale2 = Locale("en")
-                        Locale.setDefault(locale2)
-                        val config2 =  Configuration()
+                        val locale = Locale("en")
+                        Locale.setDefault(locale)
+                        val config = Configuration()
                         // setLocale needs API 17, so JELLY_BEAN (16) and older set the field
                         // directly.
                         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
-                            config2.setLocale(locale2);
+                            config.setLocale(locale);
                         } else {
-                            config2.locale = locale2;
+                            config.locale = locale;
                         }
-                        resources.updateConfiguration(config2,resources.displayMetrics);
+                        resources.updateConfiguration(config,resources.displayMetrics);
                     }
 
                     findViewById<FrameLayout>(R.id.mapFrame).visibility = View.VISIBLE
