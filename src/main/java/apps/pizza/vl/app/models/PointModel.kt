@@ -33,14 +33,12 @@ data class PointModel(
         // The drawable must be a bitmap resource, since the cast throws for any other drawable
         // type.
         val bitmapDraw = ContextCompat.getDrawable(act, R.drawable.ic_map_point) as BitmapDrawable
-        val b = bitmapDraw.bitmap
         // Scaled to a fixed 100x100 pixels regardless of screen density, without filtering.
-        val smallMarker = Bitmap.createScaledBitmap(b, 100, 100, false)
+        val smallMarker = Bitmap.createScaledBitmap(bitmapDraw.bitmap, 100, 100, false)
 
         // Centred anchor puts the icon's middle on the coordinate, and flat keeps it on the map
         // plane as the map rotates.
-        val markerOptions =
-        MarkerOptions().position(
+        return MarkerOptions().position(
             LatLng(
                 lat,
                 lon
@@ -51,7 +49,5 @@ data class PointModel(
             .flat(true)
             .title("")
             .snippet("")
-
-        return markerOptions
     }
 }
